@@ -1,0 +1,5 @@
+package com.nortavo.caitu;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
