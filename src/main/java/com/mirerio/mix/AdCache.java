@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -133,13 +134,13 @@ final class AdCache {
 			if (bodyFile.exists()) {
 				fis = new FileInputStream(bodyFile);
 				byte[] buf = new byte[4096];
-				StringBuilder builder = new StringBuilder();
+				ByteArrayOutputStream builder = new ByteArrayOutputStream();
 				while (true) {
 					int numread = fis.read(buf);
 					if (numread == -1) {
 						break;
 					}
-					builder.append(new String(buf, 0, numread));
+					builder.write(buf, 0, numread);
 				}
 				body = builder.toString();
 				Logger.info("Get stored Ad successfully, the ID is:" + ad.objId

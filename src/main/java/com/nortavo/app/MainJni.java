@@ -65,11 +65,10 @@ public class MainJni extends Cocos2dxActivity implements Cocos2dxHelper.Cocos2dx
 		if(mWXData != ""){
 			ToolKit.wxRecvBack(mWXData);
 		}
-		// pass the part after "://" of the launching URI on
+		// pass the part after "://" of the launching URI on, or all of it without "://"
 		if(scheme_data != null){		
 			int startIndex = scheme_data.indexOf("://");
-		    // Without "://", indexOf gives -1 and the first two characters are dropped.
-		    final String data = scheme_data.substring(startIndex + 3);
+		    final String data = startIndex < 0 ? scheme_data : scheme_data.substring(startIndex + 3);
 			ToolKit.wxRecvBack(data);
 		}
 
