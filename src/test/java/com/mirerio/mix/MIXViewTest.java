@@ -19,6 +19,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -80,16 +82,19 @@ public class MIXViewTest {
 		return server.requests.stream().anyMatch(r -> r.startsWith(path + "?") && r.contains("unit=" + unitId + "&"));
 	}
 
-	private static List<String> cachedBodies() throws IOException {
+	private static List<Path> cachedBodyFiles() throws IOException {
 		try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
-			return files.filter(f -> f.toString().endsWith(".body")).map(f -> {
-				try {
-					return new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
-				} catch (IOException e) {
-					throw new RuntimeException(e);
-				}
-			}).sorted().collect(Collectors.toList());
+			return files.filter(f -> f.toString().endsWith(".body")).collect(Collectors.toList());
 		}
+	}
+
+	private static List<String> cachedBodies() throws IOException {
+		List<String> bodies = new ArrayList<String>();
+		for (Path file : cachedBodyFiles()) {
+			bodies.add(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+		}
+		Collections.sort(bodies);
+		return bodies;
 	}
 
 	@Test
@@ -150,10 +155,7 @@ public class MIXViewTest {
 		assertEquals(ad.body, AdCache.loadStoredBody(ad));
 
 		// an id that leads out of the cache folder is refused
-		try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
-			Path folder = files.filter(f -> f.endsWith("MIX_obj_rules_1.body")).findFirst().get().getParent();
-			Files.createDirectory(folder.resolve("MIX_x"));
-		}
+		Files.createDirectory(cachedBodyFiles().get(0).resolveSibling("MIX_x"));
 		AdResponse escaping = new AdResponse("rules");
 		escaping.objId = "x/../../../escape";
 		escaping.updateTime = 1;
