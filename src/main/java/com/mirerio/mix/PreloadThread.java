@@ -48,6 +48,7 @@ final class PreloadThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			Logger.warn("Preload failed." + e.toString());
 		}
 	}
 }
