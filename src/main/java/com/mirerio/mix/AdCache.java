@@ -52,19 +52,15 @@ final class AdCache {
 		try {
 			SharedPreferences sp = context.getSharedPreferences("mix_user_data",
 					Context.MODE_PRIVATE);
-			int a = sp.getInt("activity_flag", 1);
-			int b = 0;
-			if (a == 0) {
-				return String.valueOf(b);
+			if (sp.getInt("activity_flag", 1) == 0) {
+				return "0";
 			} else {
-				b = 1;
 				sp.edit().putInt("activity_flag", 0).commit();
-				return String.valueOf(b);
+				return "1";
 			}
 		} catch (Exception e) {
 			Logger.error("Read activity flag error.");
-			int b = 0;
-			return String.valueOf(b);
+			return "0";
 		}
 	}
 

@@ -30,9 +30,8 @@ final class AdResponse {
 			}
 			header = response.getFirstHeader("G-UpdateTime");
 			if (header != null) {
-				String updateTime_ = header.getValue().trim();
 				updateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-						.parse(updateTime_).getTime();
+						.parse(header.getValue().trim()).getTime();
 			}
 
 			header = response.getFirstHeader("G-FailUrl");
@@ -75,7 +74,6 @@ final class AdResponse {
 	}
 
 	protected final boolean parseBody(HttpResponse response) {
-		String jsonBody = null;
 		try {
 			String responseBody = EntityUtils.toString(response.getEntity(),
 					"UTF-8");
@@ -121,8 +119,7 @@ final class AdResponse {
 			index = jsonBodyBuilder.indexOf("[[[close_img]]]");
 			length = "[[[close_img]]]".length();
 			jsonBodyBuilder.replace(index, index + length, closeImg);
-			jsonBody = jsonBodyBuilder.toString();
-			this.body = jsonBody;
+			this.body = jsonBodyBuilder.toString();
 			return true;
 		} catch (Exception e) {
 			Logger.warn("An error occured while parsing body response.",

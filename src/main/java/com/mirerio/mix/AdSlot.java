@@ -79,7 +79,6 @@ final class AdSlot {
 							+ this.unitId + e.toString());
 				}
 				if (ad.body == null) {
-					String failUrl1 = ad.failUrl;
 					return null;
 				}
 				return ad;
@@ -132,7 +131,7 @@ final class AdSlot {
 				failed = false;
 			}
 		}
-		if (!(failed)) {
+		if (!failed) {
 			if (needBody) {
 				boolean bodyFailed = false;
 				HttpResponse bodyResponse = HttpHelper.getResponse(
@@ -157,7 +156,7 @@ final class AdSlot {
 				failed = (AdCache.loadStoredBody(ad) == null);
 			}
 		}
-		if (!(failed)) {
+		if (!failed) {
 			this.preloaded = true;
 			if (MIXView.getListener() != null) {
 				MIXView.getListener().mixViewPreloadSucceed(this.unitId);
@@ -183,8 +182,7 @@ final class AdSlot {
 			return requestAd();
 		}
 		ad.parseHeader(checkResponse);
-		String responsePluType = ad.pluType;
-		if (responsePluType.equals("-1")) {
+		if (ad.pluType.equals("-1")) {
 			Logger.warn("The ad has already reached the limit. adId:" + ad.objId
 					+ "@" + ad.unitId);
 			Logger.info("Pre-load  process doesn't finish.So request directly.");

@@ -44,7 +44,7 @@ final class PreloadThread extends Thread {
 				}
 				Iterator<String> itr = manager.ads.keySet().iterator();
 				while (itr.hasNext()) {
-					((AdSlot) manager.ads.get(itr.next())).preload();
+					manager.ads.get(itr.next()).preload();
 				}
 			}
 		} catch (Exception e) {

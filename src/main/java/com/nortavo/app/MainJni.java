@@ -1,6 +1,5 @@
 package com.nortavo.app;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -40,9 +39,7 @@ public class MainJni extends Cocos2dxActivity implements Cocos2dxHelper.Cocos2dx
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Intent scheme_intent = getIntent();
-		String scheme = scheme_intent.getScheme();
-		String scheme_data = scheme_intent.getDataString();
+		String scheme_data = getIntent().getDataString();
 		// Unregistered in onDestroy with the same listener instance.
 		PointsManager.getInstance(this).registerNotify(this);
 
@@ -123,8 +120,7 @@ public class MainJni extends Cocos2dxActivity implements Cocos2dxHelper.Cocos2dx
 	              return true;
                } else {
         	      // The process ends at once, so onDestroy does not run.
-        	      int pid = android.os.Process.myPid(); 
-	              android.os.Process.killProcess(pid);
+	              android.os.Process.killProcess(android.os.Process.myPid());
 	              return true;
                }
            } else if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
