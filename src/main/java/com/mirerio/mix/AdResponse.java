@@ -109,17 +109,17 @@ final class AdResponse {
 			} else {
 				return false;
 			}
-			StringBuilder jsonBodyBuilder = new StringBuilder(html);
-			int index = jsonBodyBuilder.indexOf("[[[plugin_img]]]");
+			StringBuilder bodyBuilder = new StringBuilder(html);
+			int index = bodyBuilder.indexOf("[[[plugin_img]]]");
 			int length = "[[[plugin_img]]]".length();
-			jsonBodyBuilder.replace(index, index + length, pluginImg);
-			index = jsonBodyBuilder.indexOf("[[[material_img]]]");
+			bodyBuilder.replace(index, index + length, pluginImg);
+			index = bodyBuilder.indexOf("[[[material_img]]]");
 			length = "[[[material_img]]]".length();
-			jsonBodyBuilder.replace(index, index + length, materialImg);
-			index = jsonBodyBuilder.indexOf("[[[close_img]]]");
+			bodyBuilder.replace(index, index + length, materialImg);
+			index = bodyBuilder.indexOf("[[[close_img]]]");
 			length = "[[[close_img]]]".length();
-			jsonBodyBuilder.replace(index, index + length, closeImg);
-			this.body = jsonBodyBuilder.toString();
+			bodyBuilder.replace(index, index + length, closeImg);
+			this.body = bodyBuilder.toString();
 			return true;
 		} catch (Exception e) {
 			Logger.warn("An error occured while parsing body response.",

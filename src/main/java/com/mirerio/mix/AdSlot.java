@@ -71,9 +71,9 @@ final class AdSlot {
 				if (adHeader != null) {
 					ad.doubleCheck = adHeader.getValue().trim();
 				}
-				HttpEntity adBodyResponse = adHeaderResponse.getEntity();
+				HttpEntity adBodyEntity = adHeaderResponse.getEntity();
 				try {
-					ad.body = EntityUtils.toString(adBodyResponse, "UTF-8");
+					ad.body = EntityUtils.toString(adBodyEntity, "UTF-8");
 				} catch (Exception e) {
 					Logger.warn("Get ad content error while requesting ad. @"
 							+ this.unitId + e.toString());

@@ -2,8 +2,8 @@ package com.mirerio.mix;
 
 final class ReportThread extends Thread {
     private final String url;
-    ReportThread(AdSlot ad, String uRL) {
-        this.url = uRL;
+    ReportThread(AdSlot ad, String url) {
+        this.url = url;
     }
 
     @Override
