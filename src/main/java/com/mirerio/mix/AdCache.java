@@ -68,12 +68,12 @@ final class AdCache {
 		AdCache.context = context;
 		PackageManager mgr = context.getPackageManager();
 		if (mgr.checkPermission("android.permission.MOUNT_UNMOUNT_FILESYSTEMS",
-				AdCache.context.getPackageName()) != 0) {
+				AdCache.context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			Logger
 					.debug("You need to grant the permission : MOUNT_UNMOUNT_FILESYSTEMS.");
 		}
 		if (mgr.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
-				AdCache.context.getPackageName()) != 0) {
+				AdCache.context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			Logger
 					.debug("You need to grant the permission : WRITE_EXTERNAL_STORAGE.");
 		}
